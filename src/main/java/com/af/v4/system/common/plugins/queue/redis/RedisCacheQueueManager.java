@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -246,6 +248,9 @@ public class RedisCacheQueueManager extends QueueManager {
         });
     }
 
+    // Also on ContextClosedEvent, which comes before the Redis connection factory stops: by
+    // @PreDestroy alone the threads would spin on a stopped connection until their flags clear.
+    @EventListener(ContextClosedEvent.class)
     @PreDestroy
     public void shutdownAll() {
         log.info(">>> 正在关闭所有队列线程...");
