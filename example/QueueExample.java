@@ -35,8 +35,8 @@ public class QueueExample {
             redisService.pushToQueue("example-orders",
                     new FastCacheQueueEntity.Builder().data(new JSONObject(arg)).build());
         }
-        // The consumer threads keep the process alive; Ctrl-C closes the context, whose
-        // @PreDestroy shutdownAll stops them.
+        // The consumer threads keep the process alive; Ctrl-C closes the context, and shutdownAll
+        // stops them.
     }
 
     /**
